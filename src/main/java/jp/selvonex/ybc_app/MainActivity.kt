@@ -783,12 +783,12 @@ class MainActivity : AppCompatActivity(),
         super.onConfigurationChanged(newConfig)
     }
 
-    override fun onBackKey(call: WebChromeClient.CustomViewCallback) {
+    override fun onBackKey(call: WebChromeClient.CustomViewCallback?) {
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Handle the back button press
                 if(isfullscreen){
-                    call.onCustomViewHidden()
+                    call?.onCustomViewHidden()
                 }else {
                     finish()
                 }

@@ -68,7 +68,7 @@ class MyPageActivity : AppCompatActivity() {
             webView.setWebViewClient(AppWebClient(false))
             val context = webView.context
             val noSSLWebViewClient = AppWebChromeClient(context)
-            noSSLWebViewClient.setMWebView(webView)
+            noSSLWebViewClient.mWebView = webView
             webView.setWebChromeClient(noSSLWebViewClient)
             val pref = getSharedPreferences("Save", Context.MODE_PRIVATE)
             val num:String? = pref.getString("number", "")
@@ -98,7 +98,7 @@ class MyPageActivity : AppCompatActivity() {
         webView.setWebViewClient(mClient)
         val context = webView.context
         val noSSLWebViewClient = AppWebChromeClient(context)
-        noSSLWebViewClient.setMWebView(webView)
+        noSSLWebViewClient.mWebView = webView
         webView.setWebChromeClient(noSSLWebViewClient)
         webView.loadUrl(intent.data.toString())
     }

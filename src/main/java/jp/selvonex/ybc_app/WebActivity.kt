@@ -125,15 +125,15 @@ class WebActivity  : AppCompatActivity(),
         webSettings.userAgentString  = webSettings.userAgentString + " YBC-app"
 
         mWebViewClient = object : AppWebClient(false){}
-        mWebViewClient.setFirstWeb(false)
+        mWebViewClient.firstWeb = false
 
         webView.webViewClient = mWebViewClient
-        mWebViewClient.setFirstWeb(false)
+        mWebViewClient.firstWeb = false
 
 
         mWebChromeClient =AppWebChromeClient(webView.context)
-        mWebChromeClient.setMViewContainer(fullscreen)
-        mWebChromeClient.setMWebView(webView)
+        mWebChromeClient.mViewContainer = fullscreen
+        mWebChromeClient.mWebView = webView
         webView.webChromeClient = mWebChromeClient
 
         //post用コールバック（ここでのみ）----
@@ -201,7 +201,7 @@ class WebActivity  : AppCompatActivity(),
 
         // レイアウトへ定義した SwipeRefreshLayout を取得する
         val swipeLayout = findViewById<CustomSwipeToRefresh>(R.id.swipeRefreshLayout)
-        swipeLayout.setUri(this.intent.data!!)
+        swipeLayout.uri = this.intent.data!!
         swipeLayout.setOnRefreshListener {
             webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
             webView.reload() // WebViewをReload
@@ -279,9 +279,9 @@ class WebActivity  : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        if(mWebViewClient.getPath() != ""){
-            contentResolver.delete(Uri.parse(mWebViewClient.getPath()),null,null)
-            mWebViewClient.setPath("")
+        if(mWebViewClient.path != ""){
+            contentResolver.delete(Uri.parse(mWebViewClient.path),null,null)
+            mWebViewClient.path = ""
         }
     }
 
@@ -424,7 +424,7 @@ class WebActivity  : AppCompatActivity(),
                 val postCode = "${preferences.getString("postalCode1","")}-${preferences.getString("postalCode2","")}"
                 val pref =
                     if(preferences.getString("pref", "") != ""){
-                        lib().getPref()[preferences.getString("pref", "")!!.toInt()]
+                        lib().pref[preferences.getString("pref", "")!!.toInt()]
                     }
                     else{
                         ""
@@ -442,7 +442,7 @@ class WebActivity  : AppCompatActivity(),
                 val year = "${preferences.getString("year","")}年${preferences.getString("month","")}月${preferences.getString("day","")}日"
                 val easy = "${preferences.getString("easy","")}"
                 val version = "${preferences.getString("version","")}"
-                val userOS = lib.getOS()
+                val userOS = lib.os
                 val view = lib.WebviewType.FrontView
 
                 val script = "set_app_profile(\"${escapeJs(number)}\",\"${escapeJs(postCode)}\" , \"${escapeJs(pref)}\" , \"${escapeJs(municipalities)}\" ,  \"${escapeJs(address)}\" , \"${escapeJs(address2)}\" , \"${escapeJs(name1)}\", \"${escapeJs(name2)}\", \"${escapeJs(nickname)}\" , \"${escapeJs(sex)}\" , \"${escapeJs(mail)}\" ,\"${escapeJs(tel)}\" ,\"${escapeJs(year)}\", \"${escapeJs(easy)}\",\"${escapeJs(version)}\", \"$userOS\", \"$view\");"
@@ -507,8 +507,8 @@ class WebActivity  : AppCompatActivity(),
     override fun onBackPressed() {
         if(mWebChromeClient is AppWebChromeClient) {
             // バックボタン押下時にfullScreen表示中である場合はCustomViewを閉じる
-            if (mWebChromeClient.isFullscreen()) {
-                mWebChromeClient.getMCallback().onCustomViewHidden()
+            if (mWebChromeClient.isFullscreen) {
+                mWebChromeClient.mCallback.onCustomViewHidden()
                 return
             }
         }

@@ -208,7 +208,7 @@ class AppWebChromeClient(val mContext: Context) : WebChromeClient() {
                                 "address://" -> {
                                     check = preferences.getString("pref", "-1")!!
                                     if(Integer.parseInt(check) > 0)
-                                        data = "${lib().getPref()[Integer.parseInt(check)]} "
+                                        data = "${lib().pref[Integer.parseInt(check)]} "
                                     check = preferences.getString("municipalities", "")
                                     if(check != "") data += "$check "
                                     check = preferences.getString("address1", "")

@@ -63,7 +63,6 @@ import jp.selvonex.ybc_app.MyPageActivity
 import jp.selvonex.ybc_app.R
 import jp.selvonex.ybc_app.ReadQrActivity
 import jp.selvonex.ybc_app.ShowQrActivity
-import jp.selvonex.ybc_app.UserInfoActivity
 import jp.selvonex.ybc_app.WebActivity
 
 import kotlin.text.Charsets
@@ -74,7 +73,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class AppWebClient(val openActivity:Boolean) : WebViewClient() {
+open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
     var signin = false
     var path: String = ""
 
@@ -238,7 +237,7 @@ class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                 }
                 var easy = sp.getString("easy", "")
                 var version = sp.getString("version", "")
-                var OS = lib.OS
+                var OS = lib.os
                 var webView_jetpack = lib.getWebViewType(view)
                 view.evaluateJavascript("set_app_profile(" + jsString(number) + "," +
                         jsString(zipcode) + " , " +
@@ -272,17 +271,17 @@ class AppWebClient(val openActivity:Boolean) : WebViewClient() {
         url!!
         if (url.contains("")) {
             CoroutineScope(Dispatchers.Default).launch {
-                onPageFinished4(view)
+                hideLocalHeaders(view)
             }
         }
         if (url.contains("")) {
             CoroutineScope(Dispatchers.Default).launch {
-                onPageFinished5(view)
+                hideMainHeader(view)
             }
         }
         if(url.contains("https://news.ntv.co.jp/category/")){
             CoroutineScope(Dispatchers.Default).launch {
-                onPageFinished6(view)
+                hideGlobalLinks(view)
             }
         }
 
@@ -362,7 +361,7 @@ class AppWebClient(val openActivity:Boolean) : WebViewClient() {
         call?.clickableCheck(url)
         //swipe
         val swipe = (view.parent as? CustomSwipeToRefresh)
-        swipe?.setUri(Uri.parse(url))
+        swipe?.uri = Uri.parse(url)
 
     }
 
@@ -535,7 +534,7 @@ class AppWebClient(val openActivity:Boolean) : WebViewClient() {
 
 
                 if (url.contains("user_setting")) {
-                    val i = Intent(view.context, UserInfoActivity::class.java)
+                    val i = Intent(view.context, WebActivity::class.java)
                     i.data = Uri.parse("https://www.app-host.example/view/user_setting/")
                     (view.context as Activity).startActivityForResult(i, 3)
 

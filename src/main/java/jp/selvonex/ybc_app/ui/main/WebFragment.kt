@@ -74,11 +74,11 @@ class WebFragment : Fragment() {
         webSetting.userAgentString += " YBC-app"
 
         mWebViewClient = AppWebClient(true)
-        mWebViewClient.setTabnum(index)
+        mWebViewClient.tabnum = index
         mWebView.webViewClient = mWebViewClient
         mWebChromeClient = AppWebChromeClient(mWebView.context)
-        mWebChromeClient.setMViewContainer(mViewContainer)
-        mWebChromeClient.setMWebView(mWebView)
+        mWebChromeClient.mViewContainer = mViewContainer
+        mWebChromeClient.mWebView = mWebView
         mWebView.webChromeClient = mWebChromeClient
 
         val sh = activity!!.getSharedPreferences("Save", Activity.MODE_PRIVATE)
@@ -162,9 +162,9 @@ class WebFragment : Fragment() {
 
         // The client stores a content URI here. It is deleted when the fragment resumes and reset
         // to "", so each URI is deleted once.
-        if(mWebViewClient.getPath() != "") {
-            context!!.contentResolver.delete(Uri.parse(mWebViewClient.getPath()), null, null)
-            mWebViewClient.setPath("")
+        if(mWebViewClient.path != "") {
+            context!!.contentResolver.delete(Uri.parse(mWebViewClient.path), null, null)
+            mWebViewClient.path = ""
         }
 
     }
