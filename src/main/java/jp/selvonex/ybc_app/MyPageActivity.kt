@@ -1,5 +1,6 @@
 package jp.selvonex.ybc_app
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -10,9 +11,11 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.FitnessOptions
 import com.google.android.gms.fitness.data.DataSet
@@ -116,6 +119,10 @@ class MyPageActivity : AppCompatActivity() {
         signin=true
     }
     fun signinGoogle(){
+        noReload()
+        mSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).addExtension(fitnessOptions).build())
+        startActivityForResult(mSignInClient.signInIntent, REQUEST_OAUTH_SIGNIN_CODE)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), RC_SIGN_IN)
     }
 
     fun onBackClick(view: View) {

@@ -185,7 +185,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
         //現在のurlを取る
         var temp = view.url.toString()
         if(temp.contains("http")) {
-            sp.edit().putString("", URLDecoder.decode(view.url, "UTF-8")).apply()
+            sp.edit().putString("preUrl", URLDecoder.decode(view.url, "UTF-8")).apply()
         }
 
         if(url.toString().contains("entry_up")){
@@ -390,9 +390,6 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
             }
 
             run {
-                if (uri.toString().contains("")) {
-                    return true
-                }
                 //プッシュ通知
                 if (url.contains("notification_check://")) {
                     val response = NotificationManagerCompat.from(context)
@@ -401,7 +398,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                         //通知をさせるように促す
                         AlertDialog.Builder(view.context).setTitle("")
                             .setMessage("通知を許可してお知らせを受け取ろう！\n「通知設定」から通知を許可してください。")
-                            .setPositiveButton("") { dialog, which ->
+                            .setPositiveButton("通知設定") { dialog, which ->
                                 val intent = Intent()
                                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                                 intent.putExtra("app_package", context.packageName)
@@ -463,47 +460,9 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                     return true
                 }
 
-                if (url.contains("")) {
-
-                    val ev1 = url.split("?").last()
-                    var list2 = ev1.split("&")
-                    for (key in list2) {
-                        var result2 = key.split(":")
-                        var list = result2.last().split(",")
-                        var name = result2.first()
-                        val sp = view.context.getSharedPreferences("Save", Context.MODE_PRIVATE)
-                        for (word in list) {
-                            if (word == "") {
-                                var number = sp.getString("number", "")
-                                view.evaluateJavascript("" + number + "\');", null)
-                            } else {
-                                val getWord = sp.getString(word, "")
-                                val temp = "set_" + name + "(" + jsString(word) + "," + jsString(getWord) + ")"
-                                if(word == "pref" && getWord == ""){
-                                    continue
-                                }
-                                view.evaluateJavascript(temp, null)
-                            }
-                        }
-                    }
-                    return true
-                }
-
                 // Reload
                 if (url.contains("reload://")) {
                     view.reload()
-                    return true
-                }
-                if (url.contains("")) {
-                    var list = url.split("")
-                    val i = Intent(view.context, WebActivity::class.java)
-                    i.data = Uri.parse("https:" + list.last())
-
-                    if (view.url.toString().contains(context.getString(R.string.url_mypage))) {
-                        val ac: MyPageActivity = view.context as MyPageActivity
-                        ac.noReload()
-                    }
-                    view.context.startActivity(i)
                     return true
                 }
                 //Steps
@@ -527,7 +486,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                     }
                     Log.d("url", view.url.toString())
                     Log.d("url", context.getString(R.string.url_mypage))
-                    getFitness(date["from"]!!, date[""]!!, context, view)
+                    getFitness(date["from"]!!, date["to"]!!, context, view)
                     return true
                 }
 
@@ -612,11 +571,11 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                             }
                         }
                         "tel://" -> {
-                            ans = sp.getString("", "").toString()
+                            ans = sp.getString("tel1", "").toString()
                             ans += "-"
-                            ans += sp.getString("", "")
+                            ans += sp.getString("tel2", "")
                             ans += "-"
-                            ans += sp.getString("", "")
+                            ans += sp.getString("tel3", "")
                         }
                         "mailaddress://" -> {
                             ans = sp.getString("mail", "")!!
@@ -691,9 +650,9 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                             .replace(":", ",")
                     }
                     if(view.url == context.getString(R.string.url_mypage)){
-                        (view.context as MyPageActivity).getFitness(date["from"]!!, date[""]!!)
+                        (view.context as MyPageActivity).getFitness(date["from"]!!, date["to"]!!)
                     }else{
-                        (view.context as WebActivity).getFitness(date["from"]!!, date[""]!!)
+                        (view.context as WebActivity).getFitness(date["from"]!!, date["to"]!!)
                     }
 
                     return true
@@ -904,11 +863,11 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                                     }
                                 }
                                 "tel://" -> {
-                                    ans = sp.getString("","").toString()
+                                    ans = sp.getString("tel1","").toString()
                                     ans += "-"
-                                    ans += sp.getString("","")
+                                    ans += sp.getString("tel2","")
                                     ans += "-"
-                                    ans += sp.getString("","")
+                                    ans += sp.getString("tel3","")
                                 }
                                 "mailaddress://" -> {
                                     ans = sp.getString("mail","")!!
@@ -1090,8 +1049,10 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
 
         if (openActivity) {
             val ac: MainActivity = view.context as MainActivity
+            ac.signinGoogle()
         } else {
             val ac: WebActivity = view.context as WebActivity
+            ac.signinGoogle()
         }
     }
     private lateinit var mSignInClient: GoogleSignInClient

@@ -1,0 +1,39 @@
+package jp.selvonex.ybc_app
+
+import android.content.ContentProvider
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Looper
+import companyserver.CompanyServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What Android does when it starts the app's process and Robolectric leaves out: the content
+ * providers that the manifest declares (FirebaseInitProvider) are created. The company server's
+ * stand-in is started beside it.
+ */
+fun startAppProcess(): Context {
+    CompanyServer.start()
+    val app = RuntimeEnvironment.getApplication()
+    val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+    for (provider in info.providers.orEmpty()) {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+    }
+    return app
+}
+
+fun Context.savePrefs(): SharedPreferences = getSharedPreferences("Save", Context.MODE_PRIVATE)
+
+/** Runs the main looper until condition holds, as the app's background work finishes. */
+fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
