@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.google.firebase.FirebaseApp
 import companyserver.CompanyServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 fun startAppProcess(): Context {
     CompanyServer.start()
     val app = RuntimeEnvironment.getApplication()
+    FirebaseApp.clearInstancesForTest()
     val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
     for (provider in info.providers.orEmpty()) {
         @Suppress("UNCHECKED_CAST")
@@ -27,6 +29,13 @@ fun startAppProcess(): Context {
 }
 
 fun Context.savePrefs(): SharedPreferences = getSharedPreferences("Save", Context.MODE_PRIVATE)
+
+/** A registered member who has seen the tutorial, as MainActivity's jobs need. */
+fun Context.registered(): String {
+    val number = CompanyServer.register()
+    savePrefs().edit().putString("number", number).putString("tutorial", "done").commit()
+    return number
+}
 
 /** Runs the main looper until condition holds, as the app's background work finishes. */
 fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
