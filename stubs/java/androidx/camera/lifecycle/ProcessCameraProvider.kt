@@ -58,7 +58,7 @@ class ProcessCameraProvider private constructor() {
 
     private class Frame(private val frameWidth: Int, private val frameHeight: Int, luminance: ByteArray) : ImageProxy {
         val closed = CountDownLatch(1)
-        private val buffer = ByteBuffer.wrap(luminance).asReadOnlyBuffer()
+        private val luminanceBuffer = ByteBuffer.wrap(luminance).asReadOnlyBuffer()
 
         override val image: Image = object : Image() {
             override fun getFormat() = ImageFormat.YUV_420_888
@@ -70,7 +70,7 @@ class ProcessCameraProvider private constructor() {
             override fun getPlanes(): Array<Plane> = arrayOf(object : Plane() {
                 override fun getRowStride() = frameWidth
                 override fun getPixelStride() = 1
-                override fun getBuffer(): ByteBuffer = buffer.duplicate()
+                override fun getBuffer(): ByteBuffer = luminanceBuffer.duplicate()
             })
             override fun close() {}
         }
