@@ -12,14 +12,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * What Android does when it starts the app's process and Robolectric leaves out: the content
- * providers that the manifest declares (FirebaseInitProvider) are created. The company server's
- * stand-in is started beside it.
+ * What Android does when it starts the app's process and Robolectric leaves out: the libraries'
+ * static state starts empty (Robolectric keeps one JVM for a test class), and the content providers
+ * that the manifest declares (FirebaseInitProvider) are created. The company server's stand-in is
+ * started beside it.
  */
 fun startAppProcess(): Context {
     CompanyServer.start()
     val app = RuntimeEnvironment.getApplication()
     FirebaseApp.clearInstancesForTest()
+    for ((owner, field) in listOf("com.google.firebase.messaging.TopicsStore" to "topicsStoreWeakReference",
+            "com.google.firebase.messaging.FirebaseMessaging" to "store")) {
+        Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
     val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
     for (provider in info.providers.orEmpty()) {
         @Suppress("UNCHECKED_CAST")
