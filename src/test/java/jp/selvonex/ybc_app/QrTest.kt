@@ -44,11 +44,11 @@ class QrTest {
         System.clearProperty(ProcessCameraProvider.PICTURE)
     }
 
-    /** Points the camera stand-in at a picture of a QR code holding text. */
+    /** Points the camera stand-in at a picture of a QR code holding text (a blank one for ""). */
     private fun cameraSees(text: String) {
-        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val picture = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 300) for (y in 0 until 300) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val matrix = if (text.isEmpty()) null else QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        for (x in 0 until 300) for (y in 0 until 300) picture.setRGB(x, y, if (matrix?.get(x, y) == true) 0 else 0xFFFFFF)
         val file = File.createTempFile("qrcode", ".png").apply { deleteOnExit() }
         ImageIO.write(picture, "png", file)
         System.setProperty(ProcessCameraProvider.PICTURE, file.path)
@@ -96,6 +96,17 @@ class QrTest {
         assertTrue(request.requestedPermissions.contains(Manifest.permission.CAMERA))
         main.onRequestPermissionsResult(200, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(QRActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun pinchZoomsWithinTheCamerasRange() {
+        cameraSees("")
+        val qr = Robolectric.buildActivity(QRActivity::class.java).setup().get()
+        val control = qr.findViewById<jp.selvonex.ybc_app.ui.main.CameraControlView>(R.id.wrapper_view)
+        waitFor { control.scaleChangedListener != null }
+        assertEquals(2f, control.scaleChangedListener!!.onScaleChanged(control, 2f))
+        assertEquals(4f, control.scaleChangedListener!!.onScaleChanged(control, 9f))
+        assertEquals(1f, control.scaleChangedListener!!.onScaleChanged(control, 0.5f))
     }
 
     private fun webActivity(): WebActivity = Robolectric.buildActivity(WebActivity::class.java,
