@@ -50,7 +50,10 @@ class Start {
                 return
             }
             println("number issued: " + app.savePrefs().getString("number", ""))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitFor {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                shadowOf(splash).peekNextStartedActivity() != null
+            }
             val next = shadowOf(splash).nextStartedActivity
             val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
             show(main)

@@ -26,12 +26,19 @@ import java.time.Duration
 class CompanyServerJobsTest {
     private val app = startAppProcess()
 
+    /** The screen that splash opens once its 2 s have run on the main looper's clock. */
+    private fun nextScreen(splash: SplashActivity): Intent {
+        waitFor(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            shadowOf(splash).peekNextStartedActivity() != null
+        }
+        return shadowOf(splash).nextStartedActivity
+    }
+
     @Test
     fun freshInstallGetsNumberAndOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().putExtra("screen", "news")).setup().get()
-        waitFor { app.savePrefs().getString("number", "") != "" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(splash).nextStartedActivity
+        val next = nextScreen(splash)
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("news", next.getStringExtra("screen"))
         assertEquals("1.0.0", app.savePrefs().getString("version", ""))
@@ -46,9 +53,8 @@ class CompanyServerJobsTest {
         assertTrue("${dialog.findViewById<TextView>(android.R.id.message)!!.text}".startsWith("通信エラー"))
         CompanyServer.start()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { app.savePrefs().getString("number", "") != "" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextScreen(splash).component!!.className)
+        assertTrue(app.savePrefs().getString("number", "") != "")
     }
 
     @Test
