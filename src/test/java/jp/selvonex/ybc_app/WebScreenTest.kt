@@ -245,12 +245,14 @@ class WebScreenTest {
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("お知らせ", shadowOf(alert).message)
         alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        web.chrome().onJsConfirm(web.webView(), page, "削除しますか？", result())
+        val confirmResult = result()
+        web.chrome().onJsConfirm(web.webView(), page, "削除しますか？", confirmResult)
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("削除しますか？", shadowOf(confirm).message)
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("ok", "ok"), answers)
+        assertEquals(listOf("ok"), answers)
+        assertTrue(shadowOf(confirmResult).wasCancelled())
     }
 
     @Test
