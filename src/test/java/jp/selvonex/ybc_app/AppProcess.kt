@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import companyserver.CompanyServer
+import jp.selvonex.ybc_app.ui.main.WebFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +42,10 @@ fun Context.registered(): String {
     savePrefs().edit().putString("number", number).putString("tutorial", "done").commit()
     return number
 }
+
+/** The main screen's tab fragment at that page of the view pager. */
+fun MainActivity.tab(page: Int) = supportFragmentManager.fragments.filterIsInstance<WebFragment>()
+    .first { it.arguments!!.getInt("section_number") == page }
 
 /** Runs the main looper until condition holds, as the app's background work finishes. */
 fun waitFor(seconds: Long = 10, condition: () -> Boolean) {

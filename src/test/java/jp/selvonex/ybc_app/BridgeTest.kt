@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import jp.selvonex.ybc_app.ui.main.WebFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -155,8 +154,7 @@ class BridgeTest {
     fun tabLinksStayOnTheTabPageAndOpenTheWebScreenElsewhere() {
         app.registered()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val client = main.supportFragmentManager.fragments.filterIsInstance<WebFragment>()
-            .first { it.arguments!!.getInt("section_number") == 1 }.mWebViewClient
+        val client = main.tab(1).mWebViewClient
         val link = "https://www.station-portal.example/view/news/2.html"
         assertFalse(client.shouldOverrideUrlLoading(PageView(main, Menu.TOP.url), link))
         assertTrue(client.shouldOverrideUrlLoading(PageView(main, Menu.TOP.url + "#more"), link))

@@ -109,15 +109,18 @@ class QrTest {
         assertEquals(1f, control.scaleChangedListener!!.onScaleChanged(control, 0.5f))
     }
 
-    private fun webActivity(): WebActivity = Robolectric.buildActivity(WebActivity::class.java,
-        Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+    /** The screen that a web screen's page opens by sending address. */
+    private fun openedFromPage(address: String): Intent {
+        val web = Robolectric.buildActivity(WebActivity::class.java,
+            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+        val webView = web.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, address)
+        return shadowOf(web).nextStartedActivity
+    }
 
     @Test
     fun readQrOpensTheCodeInWebScreen() {
-        val web = webActivity()
-        val webView = web.findViewById<WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "read_qr://")
-        val started = shadowOf(web).nextStartedActivity
+        val started = openedFromPage("read_qr://")
         cameraSees("https://www.station-portal.example/view/c.html")
         val reader = Robolectric.buildActivity(ReadQrActivity::class.java, started).setup().get()
         waitFor { reader.isFinishing }
@@ -128,10 +131,7 @@ class QrTest {
 
     @Test
     fun showQrShowsTheTextAsACode() {
-        val web = webActivity()
-        val webView = web.findViewById<WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "show_qr://?member-100001")
-        val started = shadowOf(web).nextStartedActivity
+        val started = openedFromPage("show_qr://?member-100001")
         val show = Robolectric.buildActivity(ShowQrActivity::class.java, started).setup().get()
         val bitmap = (show.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)

@@ -14,7 +14,6 @@ import com.google.android.gms.auth.api.signin.internal.Storage
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.DataType
-import jp.selvonex.ybc_app.ui.main.WebFragment
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +35,7 @@ class StepsTest {
     @Test
     fun mainSignInRunsTheFitnessTaskUnlessRefused() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<WebFragment>().first { it.arguments!!.getInt("section_number") == 1 }
+        val tab = main.tab(1)
         tab.mWebViewClient.shouldOverrideUrlLoading(PageView(main, Menu.TOP.url), "start_step://")
         val refused = startedForResult(main, 400)
         shadowOf(main).receiveResult(refused.intent, Activity.RESULT_OK, app.signInResult(false))

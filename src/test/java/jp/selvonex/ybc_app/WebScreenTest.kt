@@ -183,7 +183,7 @@ class WebScreenTest {
         app.savePrefs().edit().putString("nickname", "たろう").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.savePrefs().edit().putString("pushUrl", "top").commit()
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<WebFragment>().first { it.arguments!!.getInt("section_number") == 1 }
+        val tab = main.tab(1)
         val page = PageView(main, Menu.TOP.url)
         tab.mWebViewClient.onPageFinished(page, Menu.TOP.url)
         assertTrue(page.scripts.contains("top_add_point(\"$number\",\"たろう\")"))
@@ -194,7 +194,7 @@ class WebScreenTest {
     fun newWindowsHandleTheirLinks() {
         app.registered()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tab = main.supportFragmentManager.fragments.filterIsInstance<WebFragment>().first { it.arguments!!.getInt("section_number") == 1 }
+        val tab = main.tab(1)
         val parent = tab.requireView().findViewById<WebView>(R.id.webView)
         val message = Message.obtain(android.os.Handler(Looper.getMainLooper())).apply { obj = parent.WebViewTransport() }
         assertTrue(tab.mWebChromeClient.onCreateWindow(parent, false, true, message))
