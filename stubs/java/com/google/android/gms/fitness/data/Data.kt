@@ -27,21 +27,18 @@ class DataType private constructor(val name: String) {
     }
 }
 
-class DataSource private constructor(val dataType: DataType?) {
+class DataSource private constructor() {
     class Builder {
-        private var dataType: DataType? = null
-
         fun setAppPackageName(packageName: String) = this
 
-        fun setDataType(dataType: DataType) = apply { this.dataType = dataType }
+        fun setDataType(dataType: DataType) = this
 
         fun setType(type: Int) = this
 
-        fun build() = DataSource(dataType)
+        fun build() = DataSource()
     }
 
     companion object {
-        const val TYPE_RAW = 0
         const val TYPE_DERIVED = 1
     }
 }

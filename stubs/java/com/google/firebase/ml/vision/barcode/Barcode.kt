@@ -11,8 +11,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
 class FirebaseVisionBarcode(val rawValue: String?) {
-    val displayValue: String? get() = rawValue
-
     companion object {
         const val FORMAT_QR_CODE = 256
     }
