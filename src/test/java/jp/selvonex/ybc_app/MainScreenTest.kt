@@ -86,6 +86,7 @@ class MainScreenTest {
         assertNotNull(tabs.getTabAt(1)!!.customView!!.findViewById<ImageView>(android.R.id.icon).drawable)
 
         val pager = main.findViewById<ViewPager>(R.id.view_pager)
+        assertTrue(pager.height > 0)
         assertEquals(1, pager.currentItem)
         val loaded = mutableMapOf<Int, String?>()
         for (item in listOf(1, 2, 3)) {

@@ -51,6 +51,7 @@ class WebScreenTest {
         val web = web().get()
         val webView = web.webView()
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        assertTrue(web.findViewById<View>(R.id.swipeRefreshLayout).height > 0)
         assertTrue(webView.settings.userAgentString.endsWith(" YBC-app"))
 
         web.client().onPageStarted(webView, page, null)
