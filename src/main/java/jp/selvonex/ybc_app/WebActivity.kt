@@ -54,6 +54,7 @@ import jp.selvonex.ybc_app.ui.main.lib
 class WebActivity  : AppCompatActivity(),
                      AppWebClient.OnClickableListener,
                      AppWebClient.OnTabChangedListener,
+                     AppWebChromeClient.OnTabChangedListener,
                      AppWebClient.OnClosedListener,
                      AppWebClient.OnAnalyticsListener,
                      AppWebChromeClient.OnFullScreenStartListener,

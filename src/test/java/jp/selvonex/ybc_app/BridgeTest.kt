@@ -65,7 +65,7 @@ class BridgeTest {
         assertEquals("taro@example.jp", app.savePrefs().getString("mail", ""))
 
         val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        val notificationPage = "https://www.app-host.example/notification/index.html"
+        val notificationPage = app.getString(R.string.url_notification)
         web.send("set://?switch:ON", notificationPage)
         waitFor { "${topics.getString("topic_operation_queue", "")}".contains("S!topic_android") }
         web.send("remove_set://?switch:OFF", notificationPage)

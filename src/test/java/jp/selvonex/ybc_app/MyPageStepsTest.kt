@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * My page's steps, in a JVM of its own: Google sign-in keeps the last signed-in account in static
@@ -54,6 +55,9 @@ class MyPageStepsTest {
         client.shouldOverrideUrlLoading(page, "check_step://?from=2026-12-16%2000:00:00&to=2026-12-17%2023:59:59")
         waitFor { page.scripts.isNotEmpty() }
         assertEquals("setSteps(1234)", page.scripts.single())
+        ShadowLog.clear()
+        assertTrue(client.shouldOverrideUrlLoading(page, "check_step:?from=2026/12/16/00:00:00&to=2026/12/17/23:59:59"))
+        waitFor { ShadowLog.getLogsForTag("addOnSuccessListener").isNotEmpty() }
 
         Fitness.clearHistory()
         client.shouldOverrideUrlLoading(page, "check_step://?from=2026-12-16%2000:00:00&to=2026-12-17%2023:59:59")

@@ -131,13 +131,13 @@ class QrTest {
 
     @Test
     fun showQrShowsTheTextAsACode() {
-        val started = openedFromPage("show_qr://?member-100001")
+        val started = openedFromPage("show_qr://?%E4%BC%9A%E5%93%A1-7731?id=78")
         val show = Robolectric.buildActivity(ShowQrActivity::class.java, started).setup().get()
         val bitmap = (show.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
-        assertEquals("member-100001", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+        assertEquals("会員-7731?id=78", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
         show.findViewById<android.view.View>(R.id.backButton).performClick()
         assertTrue(show.isFinishing)
     }

@@ -223,7 +223,7 @@ class WebScreenTest {
     }
 
     @Test
-    fun newWindowStartWalkAsksForActivityRecognition() {
+    fun newWindowInTheWebScreenStartsWalkAndSwitchesTab() {
         val web = web().get()
         val parent = web.webView()
         val message = Message.obtain(android.os.Handler(Looper.getMainLooper())).apply { obj = parent.WebViewTransport() }
@@ -231,6 +231,9 @@ class WebScreenTest {
         val child = (message.obj as WebView.WebViewTransport).webView
         shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "startWalk://")
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(web).lastRequestedPermission.requestedPermissions.single())
+        assertTrue(shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "screen://present"))
+        assertEquals("present", app.savePrefs().getString("screen", ""))
+        assertTrue(web.isFinishing)
     }
 
     @Test

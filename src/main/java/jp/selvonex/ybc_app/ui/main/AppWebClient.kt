@@ -649,7 +649,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                             .replace(" ", ",")
                             .replace(":", ",")
                     }
-                    if(view.url == context.getString(R.string.url_mypage)){
+                    if(view.url.toString().contains(context.getString(R.string.url_mypage))){
                         (view.context as MyPageActivity).getFitness(date["from"]!!, date["to"]!!)
                     }else{
                         (view.context as WebActivity).getFitness(date["from"]!!, date["to"]!!)
