@@ -8,6 +8,7 @@
 //   employee.php    app_number, now_employee  records the employee id: {"code": 0, "employee": "1"}
 //   share.php       app_number                {"code": 0, "image": a data: PNG, "text": …}
 // Anything it can't answer gets {"code": 1, "reason": why}. Members and tokens are kept while it runs.
+// While unavailable is set, each API call gets 503 with an empty body, as an overloaded server answers.
 package companyserver
 
 import com.sun.net.httpserver.HttpExchange
@@ -40,6 +41,10 @@ object CompanyServer {
     val employees = ConcurrentHashMap<String, String>()
     private var server: HttpsServer? = null
 
+    @Volatile
+    @JvmStatic
+    var unavailable = false
+
     @JvmStatic
     @Synchronized
     fun start() {
@@ -70,6 +75,7 @@ object CompanyServer {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/view/api/")
+        if (unavailable) return send(exchange, 503, "text/plain", ByteArray(0))
         val form = exchange.requestBody.readBytes().toString(Charsets.UTF_8).removePrefix("?").split("&")
             .filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }

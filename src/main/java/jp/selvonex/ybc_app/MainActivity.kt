@@ -68,6 +68,7 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -80,6 +81,7 @@ import jp.selvonex.ybc_app.ui.main.AppWebClient
 import jp.selvonex.ybc_app.ui.main.SectionsPagerAdapter
 import jp.selvonex.ybc_app.ui.main.WebFragment
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import oupson.apng.decoder.ApngDecoder
@@ -293,6 +295,7 @@ class MainActivity : AppCompatActivity(),
                     val url_qr = Uri.parse(url)
                     navigate(url_qr)
                 }
+                return
             }else if(url == "id=naniha")  {
                 val str_date = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply{
                     add(Calendar.HOUR, -4)
@@ -481,7 +484,7 @@ class MainActivity : AppCompatActivity(),
             val response = Fitness.getHistoryClient(this, googleSignInAccount!!)
                 .readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
             Log.d("response", "$response")
-            val readDataResult = Tasks.await(response)
+            val readDataResult = try { Tasks.await(response) } catch (e: ExecutionException) { return@Runnable }
             Log.d("readDataResult", "$readDataResult")
         }).start()
     }
@@ -957,6 +960,8 @@ class MainActivity : AppCompatActivity(),
                     jsonResult = JSONObject(result.toString())
                 } catch (e: IOException) {
                     e.message?.let { Log.d("HTTP", it) }
+                } catch (e: JSONException) {
+                    e.message?.let { Log.d("HTTP", it) }
                 } finally {
                     // 入力ストリームやリーダは順番と逆順に閉じる
                     try {
@@ -1066,6 +1071,8 @@ class MainActivity : AppCompatActivity(),
                     jsonResult = JSONObject(result.toString())
                 } catch (e: IOException) {
                     e.message?.let { Log.d("HTTP", it) }
+                } catch (e: JSONException) {
+                    e.message?.let { Log.d("HTTP", it) }
                 } finally {
                     // 入力ストリームやリーダは順番と逆順に閉じる
                     try {
@@ -1142,6 +1149,8 @@ class MainActivity : AppCompatActivity(),
                     }
                     jsonResult = JSONObject(result.toString())
                 } catch (e: IOException) {
+                    e.message?.let { Log.d("HTTP", it) }
+                } catch (e: JSONException) {
                     e.message?.let { Log.d("HTTP", it) }
                 } finally {
                     // 入力ストリームやリーダは順番と逆順に閉じる

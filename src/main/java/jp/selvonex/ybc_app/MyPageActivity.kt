@@ -27,6 +27,7 @@ import com.google.android.gms.tasks.Tasks
 
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 import jp.selvonex.ybc_app.ui.main.AppWebChromeClient
@@ -232,7 +233,7 @@ class MyPageActivity : AppCompatActivity() {
             // Today's step total is handed to the page
             val resp2: Task<DataSet> = Fitness.getHistoryClient(activity, account).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
             Log.d("response", resp2.toString())
-            val dataSet2: DataSet = Tasks.await(resp2)
+            val dataSet2: DataSet = try { Tasks.await(resp2) } catch (e: ExecutionException) { return@Thread }
             val data2 = dataSet2.dataPoints
             var sum2 = "0"
             if (data2.isEmpty()){

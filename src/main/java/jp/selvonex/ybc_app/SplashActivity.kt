@@ -18,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 import jp.selvonex.ybc_app.databinding.ActivitySplashBinding
+import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : AppCompatActivity() {
@@ -128,6 +129,8 @@ class SplashActivity : AppCompatActivity() {
                 editor.putString("number", URLDecoder.decode(obj["number"].toString(), "UTF-8")).apply()
 
             } catch (e: IOException) {
+                e.message?.let { Log.d("HTTP", it) }
+            } catch (e: JSONException) {
                 e.message?.let { Log.d("HTTP", it) }
             } finally {
                 if (reader != null) {

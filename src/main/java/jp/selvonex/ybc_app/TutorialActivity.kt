@@ -90,7 +90,7 @@ class TutorialActivity : AppCompatActivity(), AppWebClient.OnClosedListener {
             setSmallIcon(R.mipmap.icon_statusbar_b2)
             setContentTitle("title")
             setContentText("body")
-            setPriority(if (Build.VERSION.SDK_INT >= 24) NotificationManager.IMPORTANCE_HIGH else NotificationCompat.PRIORITY_MAX)
+            setPriority(if (Build.VERSION.SDK_INT >= 24) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_MAX)
             setAutoCancel(true)
             setColor(ContextCompat.getColor(this@TutorialActivity, R.color.htvPush))
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

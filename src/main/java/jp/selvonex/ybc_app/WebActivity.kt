@@ -44,6 +44,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.Calendar
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 import jp.selvonex.ybc_app.ui.main.AppWebChromeClient
@@ -635,7 +636,7 @@ class WebActivity  : AppCompatActivity(),
                 .readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
             Log.d("response", readDailyTotalResponse.toString())
 
-            val  dataSet = Tasks.await(readDailyTotalResponse)
+            val  dataSet = try { Tasks.await(readDailyTotalResponse) } catch (e: ExecutionException) { return@Runnable }
             dataSet.dataPoints
             Log.d("readDataResult",dataSet.toString())
 

@@ -20,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
  */
 fun startAppProcess(): Context {
     CompanyServer.start()
+    CompanyServer.unavailable = false
+    crashes.clear()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
     val app = RuntimeEnvironment.getApplication()
     FirebaseApp.clearInstancesForTest()
     for ((owner, field) in listOf("com.google.firebase.messaging.TopicsStore" to "topicsStoreWeakReference",
@@ -47,12 +50,23 @@ fun Context.registered(): String {
 fun MainActivity.tab(page: Int) = supportFragmentManager.fragments.filterIsInstance<WebFragment>()
     .first { it.arguments!!.getInt("section_number") == page }
 
-/** Runs the main looper until condition holds, as the app's background work finishes. */
+/** Exceptions that no thread of the app caught: on Android each of them ends the process. */
+val crashes: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
+
+/** Runs the main looper until condition holds, as the app's background work finishes; fails if the app crashed. */
 fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
-    while (!condition()) {
+    while (crashes.isEmpty() && !condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+    crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+}
+
+/** Lets the app's background work run for a while, failing if it crashed. */
+fun settle(millis: Long = 500) {
+    Thread.sleep(millis)
+    shadowOf(Looper.getMainLooper()).idle()
+    waitFor { true }
 }

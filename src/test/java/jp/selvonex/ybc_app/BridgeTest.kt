@@ -63,6 +63,8 @@ class BridgeTest {
         web.send("set://?name1:%E5%B1%B1%E7%94%B0,mail:taro%40example.jp")
         assertEquals("山田", app.savePrefs().getString("name1", ""))
         assertEquals("taro@example.jp", app.savePrefs().getString("mail", ""))
+        web.send("set://?mail:other%40example.jp", "https://www.search.example/")
+        assertEquals("taro@example.jp", app.savePrefs().getString("mail", ""))
 
         val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         val notificationPage = app.getString(R.string.url_notification)
@@ -112,6 +114,9 @@ class BridgeTest {
         for ((field, answer) in filled) {
             assertEquals("set_app_$field(\"$answer\");", web.send("get_app_$field://").scripts.single())
         }
+        val outside = web.send("get_app_code://", "https://www.search.example/")
+        web.client().onPageFinished(outside, "https://www.search.example/")
+        assertTrue(outside.scripts.none { it.contains(number) || it.contains("taro@example.jp") })
     }
 
     @Test

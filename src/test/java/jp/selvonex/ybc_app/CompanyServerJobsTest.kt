@@ -58,6 +58,24 @@ class CompanyServerJobsTest {
     }
 
     @Test
+    fun emptyAnswersOfAnUnavailableServerShowErrorAndCrashNothing() {
+        CompanyServer.unavailable = true
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue("${dialog.findViewById<TextView>(android.R.id.message)!!.text}".startsWith("通信エラー"))
+
+        app.registered()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val web = Robolectric.buildActivity(WebActivity::class.java,
+            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+        val webView = web.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "ybc-share://")
+        settle(1500)
+        assertTrue(generateSequence { shadowOf(web).nextStartedActivity }.none { it.action == Intent.ACTION_CHOOSER })
+    }
+
+    @Test
     fun weatherImageIsDrawnAndUnknownRegionShowsReason() {
         app.registered()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -39,6 +39,9 @@ class MyPageStepsTest {
         assertEquals("$myPage?id=$number", shadowOf(webView).lastLoadedUrl)
 
         val page = PageView(myPageActivity, "$myPage?id=$number")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(page, "check_step:?from=2026/12/16/00:00:00&to=2026/12/17/23:59:59")
+        settle()
+        assertTrue(page.scripts.isEmpty())
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(page, "start_step://"))
         val signIn = startedForResult(myPageActivity, 300)
         val permission = shadowOf(myPageActivity).lastRequestedPermission

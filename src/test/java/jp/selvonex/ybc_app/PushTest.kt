@@ -100,6 +100,9 @@ class PushTest {
             val web = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == WebActivity::class.java.name }
             assertEquals(opened.second, web.dataString)
         }
+        app.savePrefs().edit().putString("easy", "1").commit()
+        val easy = Robolectric.buildActivity(MainActivity::class.java, taps[1]).setup().get()
+        assertEquals(1, generateSequence { shadowOf(easy).nextStartedActivity }.count { it.component?.className == WebActivity::class.java.name })
     }
 
     @Test

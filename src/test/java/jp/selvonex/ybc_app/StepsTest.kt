@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
+import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.DataType
@@ -30,7 +30,10 @@ class StepsTest {
     private val app = startAppProcess().also { it.registered() }
 
     @Before
-    fun history() = stepHistory()
+    fun historyAndNoSignedInAccount() {
+        stepHistory()
+        zbn.zbc(app).zbd()
+    }
 
     @Test
     fun mainSignInRunsTheFitnessTaskUnlessRefused() {
@@ -58,9 +61,17 @@ class StepsTest {
         val permission = shadowOf(web).lastRequestedPermission
         assertEquals(300, permission.requestCode)
         web.onRequestPermissionsResult(300, permission.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(400, shadowOf(web).nextStartedActivityForResult.requestCode)
+        val signIn = startedForResult(web, 400)
         waitFor { Fitness.subscriptions.isNotEmpty() }
+        client.shouldOverrideUrlLoading(PageView(web, Menu.TOP.url), "check_step:?from=2026/11/16 00:00:00&to=2026/11/17 23:59:59")
+        settle()
+        assertTrue(ShadowDialog.getLatestDialog() == null)
 
+        shadowOf(web).receiveResult(signIn.intent, Activity.RESULT_OK, app.signInResult(true))
+        val page = PageView(web, Menu.TOP.url)
+        client.shouldOverrideUrlLoading(page, "check_step://?from=2026-11-16%2000:00:00&to=2026-11-17%2023:59:59")
+        waitFor { page.scripts.isNotEmpty() }
+        assertEquals("setSteps(1234)", page.scripts.single())
         client.shouldOverrideUrlLoading(PageView(web, Menu.TOP.url), "check_step:?from=2026/11/16 00:00:00&to=2026/11/17 23:59:59")
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -79,11 +90,14 @@ fun stepHistory() {
     Fitness.addSteps(now - 60_000, now - 1, 234)
 }
 
-/** Google's sign-in screen answers: with the account that signed in, or refused. */
+/**
+ * Google's sign-in screen answers: with the account that signed in, which it keeps as the last
+ * signed-in one (zbn is play-services-auth's keeper of that account; zbd signs out), or refused.
+ */
 fun Context.signInResult(signedIn: Boolean): Intent {
     if (!signedIn) return Intent().putExtra("googleSignInStatus", Status(12501))
     val account = GoogleSignInAccount.createDefault()
-    Storage.getInstance(this).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN)
+    zbn.zbc(this).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
     return Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
 }
 

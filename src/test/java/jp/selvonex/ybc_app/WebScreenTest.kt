@@ -217,9 +217,15 @@ class WebScreenTest {
         assertEquals("set_app_tel(\"03-1-2\");", shadowOf(child).lastEvaluatedJavascript)
         client.shouldOverrideUrlLoading(child, "https://www.station-portal.example/get_app_birthday://")
         assertEquals("set_app_birthday(\"\");", shadowOf(child).lastEvaluatedJavascript)
+        child.loadUrl("https://www.search.example/")
+        client.shouldOverrideUrlLoading(child, "https://www.station-portal.example/get_app_code://")
+        assertEquals("set_app_birthday(\"\");", shadowOf(child).lastEvaluatedJavascript)
 
         assertTrue(client.shouldOverrideUrlLoading(child, "screen://news"))
         assertEquals(2, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).currentItem)
+        shadowOf(main.application).checkActivities(true)
+        client.shouldOverrideUrlLoading(child, "other-app://open")
+        assertTrue(generateSequence(started).none { it.scheme == "other-app" })
     }
 
     @Test
@@ -229,7 +235,7 @@ class WebScreenTest {
         val message = Message.obtain(android.os.Handler(Looper.getMainLooper())).apply { obj = parent.WebViewTransport() }
         web.chrome().onCreateWindow(parent, false, true, message)
         val child = (message.obj as WebView.WebViewTransport).webView
-        shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "startWalk://")
+        shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "startwalk://")
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(web).lastRequestedPermission.requestedPermissions.single())
         assertTrue(shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "screen://present"))
         assertEquals("present", app.savePrefs().getString("screen", ""))

@@ -53,7 +53,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             .setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(text)
-            .setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_HIGH else NotificationCompat.PRIORITY_MAX)
+            .setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_MAX)
             .setAutoCancel(true)
             .setColor(ContextCompat.getColor(this, R.color.htvPush))
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -136,6 +136,7 @@ class AppWebChromeClient(val mContext: Context) : WebChromeClient() {
         // Target=_blankへの挙動をコントロールするためViewを生成する
         if (view == null) return true
         val context = view.context ?: return true
+        val openerUrl = view.url
         val newWebView = WebView(context)
         view.addView(newWebView)
         val transport = resultMsg!!.obj as WebView.WebViewTransport
@@ -159,7 +160,7 @@ class AppWebChromeClient(val mContext: Context) : WebChromeClient() {
                     newContext = view.context
                 }
                 when (url.scheme) {
-                    "startWalk" -> {
+                    "startWalk", "startwalk" -> {
                         // googleSign始まる
                         val permissions = arrayOf(Manifest.permission.ACTIVITY_RECOGNITION)
                         if (ContextCompat.checkSelfPermission(
@@ -193,7 +194,8 @@ class AppWebChromeClient(val mContext: Context) : WebChromeClient() {
                     }
                     "http", "https" -> {
                         if(url.toString().contains("get_app_")){
-                            // 保存済みのユーザー情報をページに渡す
+                            // 保存済みのユーザー情報をアプリのページ（まだ表示がなければ開いたページ）にだけ渡す
+                            if (!lib.isOwnPage(view.url ?: openerUrl)) return true
                             val preferences = view.context.getSharedPreferences("Save", Context.MODE_PRIVATE)
                             val host = url.toString().split("get_app_").last()
                             var data = ""
@@ -243,7 +245,9 @@ class AppWebChromeClient(val mContext: Context) : WebChromeClient() {
                         newContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
                         return true
                     }
-                    else -> newContext.startActivity(Intent(Intent.ACTION_VIEW, url))
+                    else -> Intent(Intent.ACTION_VIEW, url).let {
+                        if (it.resolveActivity(newContext.packageManager) != null) newContext.startActivity(it)
+                    }
                 }
                 return false
             }

@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -71,6 +72,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
@@ -188,7 +190,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
             sp.edit().putString("preUrl", URLDecoder.decode(view.url, "UTF-8")).apply()
         }
 
-        if(url.toString().contains("entry_up")){
+        if(url.toString().contains("entry_up") && lib.isOwnPage(view.url)){
             //前に入力された内容を持ってくる
             var entry = sp.getString("name1", "") ?: ""
             val name2 = sp.getString("name2", "")
@@ -207,7 +209,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
             view.evaluateJavascript("" + list2 + "\");", null)
         }else{
             var number = sp.getString("number","")
-            if(number != "") {
+            if(number != "" && lib.isOwnPage(view.url)) {
                 var zipcode =
                     sp.getString("postalCode1", "") + "-" + sp.getString("postalCode2", "")
                 var pref = ""
@@ -430,8 +432,9 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
 
                     return true
                 }
-                //値を保存
+                //値を保存（アプリのページからのみ）
                 if (url.contains("set://")) {
+                    if (!lib.isOwnPage(view.url)) return true
                     val ev = url.split("?").last()
                     var list2 = ev.split(",")
                     for (key in list2) {
@@ -512,7 +515,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                     return true
                 }
                 if (uri.toString().contains("get_app_")) {
-
+                    if (!lib.isOwnPage(view.url)) return true
                     var list = uri.toString().split("get_app_")
                     var app_get_word = list.last()
                     var ans = ""
@@ -976,6 +979,8 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                     jsonResult = JSONObject(buf.toString())
                 } catch (e: IOException) {
                     e.message?.let { Log.d("HTTP", it) }
+                } catch (e: JSONException) {
+                    e.message?.let { Log.d("HTTP", it) }
                 } finally {
                     if (reader != null) {
                         try {
@@ -1110,7 +1115,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                 for(bucket in response.buckets){
                     Log.d("bucket", bucket.toString())
                     for(set in bucket.dataSets){
-                        Log.d("set", "${set.dataPoints.first().getValue(Field.FIELD_STEPS)}")
+                        Log.d("set", "${set.dataPoints.firstOrNull()?.getValue(Field.FIELD_STEPS)}")
                         for(data in set.dataPoints){
                             Log.d("data", "${data.getValue(Field.FIELD_STEPS)}")
                             data.getValue(Field.FIELD_STEPS).let {
@@ -1126,7 +1131,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                 .readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
             Log.d("response", response.toString())
 
-            val dataSet = Tasks.await(response)
+            val dataSet = try { Tasks.await(response) } catch (e: ExecutionException) { return@Thread }
 
             val total: String = if (!dataSet.dataPoints.isNullOrEmpty()) {
                 dataSet.dataPoints[0].getValue(Field.FIELD_STEPS).toString()

@@ -134,7 +134,7 @@ class WebFragment : Fragment() {
 
                 if (url.contains(Menu.WEATHER.url)) {
                     val code = sh.getString("weather", "")
-                    url +=
+                    url = url.substringBefore("&code=") +
                         "&code=" + URLEncoder.encode(code, "UTF-8")
                 }
                 mWebView.loadUrl(url)

@@ -1,5 +1,6 @@
 package jp.selvonex.ybc_app.ui.main
 
+import android.net.Uri
 import android.os.Build
 import android.webkit.WebView
 
@@ -52,5 +53,10 @@ class lib {
         // For example, release "13" gives "Android(13)".
         val os: String
             get() = deviceModel + "(" + osVersion + ")"
+
+        // The app's own sites: only their pages may read or set the saved profile.
+        private val ownHosts = arrayOf("www.station-portal.example", "www.company-app.example", "www.app-host.example", "www.ybc-app.jp")
+
+        fun isOwnPage(url: String?): Boolean = Uri.parse(url.toString()).let { it.scheme == "https" && it.host in ownHosts }
     }
 }
