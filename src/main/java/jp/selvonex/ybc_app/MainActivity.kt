@@ -737,7 +737,7 @@ class MainActivity : AppCompatActivity(),
                 .setAction(Intent.ACTION_VIEW)
             startActivity(intent)
         } else {
-            val viewPager = findViewById<View>(R.id.view_pager) as ViewPager
+            val viewPager = findViewById<ViewPager>(R.id.view_pager)
             viewPager.setCurrentItem(Menu.indexOf("weather"), true)
         }
     }
@@ -833,7 +833,7 @@ class MainActivity : AppCompatActivity(),
                 tabsLayout.visibility = View.VISIBLE
                 easyModeOnLayout.visibility = View.GONE
                 easyModeOffLayout.visibility = View.VISIBLE
-                val viewPager = findViewById<View>(R.id.view_pager) as ViewPager
+                val viewPager = findViewById<ViewPager>(R.id.view_pager)
                 if (viewPager.adapter == null) {
                     val sectionsPagerAdapter = SectionsPagerAdapter(this, supportFragmentManager)
                     viewPager.adapter = sectionsPagerAdapter

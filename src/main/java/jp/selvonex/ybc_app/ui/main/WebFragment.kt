@@ -60,9 +60,9 @@ class WebFragment : Fragment() {
         // The container's fourth ancestor must be a ViewGroup that holds R.id.fullscreen. If it is
         // not, one of the casts throws.
         val viewGroup: ViewGroup = container?.parent?.parent?.parent?.parent as ViewGroup
-        val mViewContainer = viewGroup.findViewById<View>(R.id.fullscreen) as FrameLayout
+        val mViewContainer = viewGroup.findViewById<FrameLayout>(R.id.fullscreen)
 
-        val mWebView = root.findViewById<View>(R.id.webView) as WebView
+        val mWebView = root.findViewById<WebView>(R.id.webView)
         val webSetting: WebSettings = mWebView.settings
         webSetting.javaScriptEnabled = true
         webSetting.loadWithOverviewMode = true
@@ -111,7 +111,7 @@ class WebFragment : Fragment() {
             )
         }
 
-        val swipeRefreshLayout = root.findViewById<View>(R.id.swipeRefreshLayout) as SwipeRefreshLayout
+        val swipeRefreshLayout = root.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
 
         // Refresh reloads the current page. If the page has navigated away from this tab's URL,
         // the tab's URL is then loaded again.
@@ -125,7 +125,7 @@ class WebFragment : Fragment() {
                 // or the cast throws.
                 val swipeRefreshLayout1 =
                     mWebView.parent.parent.parent.parent.parent.parent as CoordinatorLayout
-                val tabLayout = swipeRefreshLayout1.findViewById<View>(R.id.tabs) as TabLayout
+                val tabLayout = swipeRefreshLayout1.findViewById<TabLayout>(R.id.tabs)
 
                 val tab =
                     tabLayout
@@ -173,7 +173,7 @@ class WebFragment : Fragment() {
         val root = view
         // Once the view is gone there is no WebView to save, so only the superclass state is
         // written.
-        val mWebView = root?.findViewById<View>(R.id.webView) as WebView?
+        val mWebView = root?.findViewById<WebView>(R.id.webView)
         if (null != mWebView) {
             Log.d("WEB","saveState")
             mWebView.saveState(outState)
