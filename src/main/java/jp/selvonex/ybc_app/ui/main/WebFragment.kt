@@ -196,19 +196,13 @@ class WebFragment : Fragment() {
                         it
                     )
                 }
-            }
-            val webViewClient2 = binding.webView.webViewClient as? AppWebClient
-            if (webViewClient2 != null) {
                 (activity as? AppWebClient.OnAnalyticsListener)?.let {
-                    webViewClient2.setOnAnalyticsListener(
+                    webViewClient.setOnAnalyticsListener(
                         it
                     )
                 }
-            }
-            val webViewClient3 = binding.webView.webViewClient as? AppWebClient
-            if (webViewClient3 != null) {
                 (activity as? AppWebClient.OnReloadListener)?.let {
-                    webViewClient3.setOnReloadListener(
+                    webViewClient.setOnReloadListener(
                         it
                     )
                 }
@@ -221,39 +215,23 @@ class WebFragment : Fragment() {
                         it
                     )
                 }
-            }
-            val webChromeClient2 =
-                binding.webView.webChromeClient as? AppWebChromeClient
-            if (webChromeClient2 != null) {
                 (activity as? AppWebChromeClient.OnFullScreenStartListener)?.let {
-                    webChromeClient2.setOnFullScreenStartListener(
+                    webChromeClient.setOnFullScreenStartListener(
                         it
                     )
                 }
-            }
-            val webChromeClient3 =
-                binding.webView.webChromeClient as? AppWebChromeClient
-            if (webChromeClient3 != null) {
                 (activity as? AppWebChromeClient.OnFullScreenEndListener)?.let {
-                    webChromeClient3.setOnFullScreenEndListener(
+                    webChromeClient.setOnFullScreenEndListener(
                         it
                     )
                 }
-            }
-            val webChromeClient4 =
-                binding.webView.webChromeClient as? AppWebChromeClient
-            if (webChromeClient4 != null) {
                 (activity as? AppWebChromeClient.OnBackKeyListener)?.let {
-                    webChromeClient4.setOnBackKey(
+                    webChromeClient.setOnBackKey(
                         it
                     )
                 }
             }
         }else {
-
-
-            with(binding.webView) {
-            }
             (activity as? AppWebClient.OnTabChangedListener)?.let { mWebViewClient.setOnTabChangedListener(it) }
             (activity as? AppWebClient.OnAnalyticsListener)?.let { mWebViewClient.setOnAnalyticsListener(it) }
             (activity as? AppWebClient.OnReloadListener)?.let { mWebViewClient.setOnReloadListener(it) }
