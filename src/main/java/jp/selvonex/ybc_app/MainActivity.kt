@@ -468,14 +468,14 @@ class MainActivity : AppCompatActivity(),
             .build()
 
         Thread(Runnable {
-            val outHeartRate = DataSource.Builder()
+            val dataSource = DataSource.Builder()
                 .setAppPackageName("")
                 .setDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
                 .setType(DataSource.TYPE_DERIVED)
                 .build()
 
             val responseRequest = DataReadRequest.Builder()
-                .aggregate(outHeartRate)
+                .aggregate(dataSource)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build()

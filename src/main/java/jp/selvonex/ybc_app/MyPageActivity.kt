@@ -71,9 +71,9 @@ class MyPageActivity : AppCompatActivity() {
             }
             webView.setWebViewClient(AppWebClient(false))
             val context = webView.context
-            val noSSLWebViewClient = AppWebChromeClient(context)
-            noSSLWebViewClient.mWebView = webView
-            webView.setWebChromeClient(noSSLWebViewClient)
+            val webChromeClient = AppWebChromeClient(context)
+            webChromeClient.mWebView = webView
+            webView.setWebChromeClient(webChromeClient)
             val pref = getSharedPreferences("Save", Context.MODE_PRIVATE)
             val num:String? = pref.getString("number", "")
             val url= getString(R.string.url_mypage)
@@ -101,9 +101,9 @@ class MyPageActivity : AppCompatActivity() {
         }
         webView.setWebViewClient(mClient)
         val context = webView.context
-        val noSSLWebViewClient = AppWebChromeClient(context)
-        noSSLWebViewClient.mWebView = webView
-        webView.setWebChromeClient(noSSLWebViewClient)
+        val webChromeClient = AppWebChromeClient(context)
+        webChromeClient.mWebView = webView
+        webView.setWebChromeClient(webChromeClient)
         webView.loadUrl(intent.data.toString())
     }
 
@@ -195,14 +195,14 @@ class MyPageActivity : AppCompatActivity() {
                 .addOnSuccessListener { response ->
                     Log.d("addOnSuccessListener", response.toString())
                     val bucketList = response.buckets
-                    val DataSetList: MutableList<DataSet> = ArrayList()
+                    val dataSetList: MutableList<DataSet> = ArrayList()
 
                     for (bucket in bucketList) {
-                        DataSetList.addAll(bucket.dataSets)
+                        dataSetList.addAll(bucket.dataSets)
                     }
 
-                    for (index in DataSetList.indices) {
-                        for(dp in DataSetList.get(index).dataPoints){
+                    for (index in dataSetList.indices) {
+                        for(dp in dataSetList.get(index).dataPoints){
                             val dpStartTime = dp.getStartTime(TimeUnit.MILLISECONDS)
                             val dpEndTime = dp.getEndTime(TimeUnit.MILLISECONDS)
                             Log.d("addOnSuccessListener", dp.getTimestamp(TimeUnit.DAYS).toString())
@@ -231,20 +231,20 @@ class MyPageActivity : AppCompatActivity() {
                 }
 
             // Today's step total is handed to the page
-            val resp2: Task<DataSet> = Fitness.getHistoryClient(activity, account).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
-            Log.d("response", resp2.toString())
-            val dataSet2: DataSet = try { Tasks.await(resp2) } catch (e: ExecutionException) { return@Thread }
-            val data2 = dataSet2.dataPoints
-            var sum2 = "0"
-            if (data2.isEmpty()){
+            val dailyTotalResponse: Task<DataSet> = Fitness.getHistoryClient(activity, account).readDailyTotal(DataType.TYPE_STEP_COUNT_DELTA)
+            Log.d("response", dailyTotalResponse.toString())
+            val dailyTotal: DataSet = try { Tasks.await(dailyTotalResponse) } catch (e: ExecutionException) { return@Thread }
+            val dailyPoints = dailyTotal.dataPoints
+            var total = "0"
+            if (dailyPoints.isEmpty()){
 
             }else{
-                sum2 = dataSet2.dataPoints.get(0).getValue(Field.FIELD_STEPS).toString()
+                total = dailyTotal.dataPoints.get(0).getValue(Field.FIELD_STEPS).toString()
             }
 
             runOnUiThread {
                 val webView: WebView = findViewById(R.id.webView)
-                webView.evaluateJavascript("setSteps($sum2)",null)
+                webView.evaluateJavascript("setSteps($total)",null)
             }
         }.start()
 

@@ -72,7 +72,7 @@ class SplashActivity : AppCompatActivity() {
                 number = ""
             }
 
-            val android = Build.MODEL
+            val model = Build.MODEL
             val version = Build.VERSION.RELEASE
 
             val v = version.split(".")
@@ -84,9 +84,9 @@ class SplashActivity : AppCompatActivity() {
                 android_os_version += item
             }
 
-            val headers = mutableMapOf("User-Agent" to "$android Android OS $android_os_version")
+            val headers = mutableMapOf("User-Agent" to "$model Android OS $android_os_version")
 
-            val postDatas = "?number=$number&ver=$str&model=${android}"
+            val postData = "?number=$number&ver=$str&model=${model}"
             val resultBuffer = StringBuffer("")
 
             var httpConn: HttpURLConnection? = null
@@ -109,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
 
                 val ops = httpConn.outputStream
                 val pp = PrintStream(ops, true, "UTF-8")
-                pp.print(postDatas)
+                pp.print(postData)
                 pp.close()
                 if (httpConn.responseCode != HttpURLConnection.HTTP_OK) {
                 } else {
@@ -164,29 +164,29 @@ class SplashActivity : AppCompatActivity() {
                 Log.d("number","${sp.getString("number", "")}")
                 runOnUiThread {
                     Handler().postDelayed({
-                        val urlValue1 : String
-                        val intent1=Intent(this@SplashActivity,MainActivity::class.java)
+                        val urlValue : String
+                        val mainIntent=Intent(this@SplashActivity,MainActivity::class.java)
                         if(intent.hasExtra("screen")){
-                            intent1.putExtra("screen",intent.getStringExtra("screen").toString())
+                            mainIntent.putExtra("screen",intent.getStringExtra("screen").toString())
                             sp.edit().putString("pushUrl",intent.getStringExtra("screen").toString()).apply()
                             Log.d("SplashScreen:","${intent.getStringExtra("screen").toString()}")
                         }
                         if(intent.hasExtra("url")){
-                            urlValue1=intent.getStringExtra("url").toString()
-                            intent1.putExtra("url",urlValue1)
-                            Log.d("SplashUrl:","$urlValue1")
+                            urlValue=intent.getStringExtra("url").toString()
+                            mainIntent.putExtra("url",urlValue)
+                            Log.d("SplashUrl:","$urlValue")
                         }else{
-                            urlValue1=""
+                            urlValue=""
                         }
                         if(intent.hasExtra("qr")){
-                            intent1.putExtra("qr",intent.getStringExtra("qr").toString())
+                            mainIntent.putExtra("qr",intent.getStringExtra("qr").toString())
                             Log.d("SplashQR:","${intent.getStringExtra("qr").toString()}")
                         }else{//通知でQR読み取りを選択したときの処理
-                            if(urlValue1.contains(getString(R.string.url_location))){
-                                intent1.putExtra("qr","qr")
+                            if(urlValue.contains(getString(R.string.url_location))){
+                                mainIntent.putExtra("qr","qr")
                             }
                         }
-                        startActivity(intent1)
+                        startActivity(mainIntent)
                         finish()
 
                     }, 2000)

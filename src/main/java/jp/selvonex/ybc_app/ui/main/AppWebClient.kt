@@ -240,7 +240,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                 var easy = sp.getString("easy", "")
                 var version = sp.getString("version", "")
                 var OS = lib.os
-                var webView_jetpack = lib.getWebViewType(view)
+                var webViewType = lib.getWebViewType(view)
                 view.evaluateJavascript("set_app_profile(" + jsString(number) + "," +
                         jsString(zipcode) + " , " +
                         jsString(pref) + " , " +
@@ -257,7 +257,7 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                         jsString(easy) + "," +
                         jsString(version) + ", " +
                         jsString(OS) + ", " +
-                        jsString(webView_jetpack) + ");", null)
+                        jsString(webViewType) + ");", null)
             }
         }
 
@@ -419,12 +419,12 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                 if (url.contains("easy_weather://")) {
                     //保存された天気の地域を取得
                     val sp = context.getSharedPreferences("Save", Context.MODE_PRIVATE)
-                    val yahoo =
+                    val weatherKind =
                         sp.getString("weather", "default")
                     val i = Intent(view.context, WebActivity::class.java)
                     i.data =
                         Uri.parse("https://www.app-host.example/view/weather/index.html?code=" + URLEncoder.encode(
-                            yahoo,
+                            weatherKind,
                             "UTF-8"
                         ))
                     i.action = Intent.ACTION_VIEW
@@ -692,9 +692,9 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                         val query = uri.getQueryParameter("")
                         if (query != null) {
                             if(query == "naniha"){
-                                val calender = Calendar.getInstance()
-                                calender.add(Calendar.HOUR, -4)
-                                val date = calender.time
+                                val calendar = Calendar.getInstance()
+                                calendar.add(Calendar.HOUR, -4)
+                                val date = calendar.time
                                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                                 val dat = sdf.format(date)
                                 val queryDate = Uri.parse("https://www.app-host.example/view/naniha/" + dat + ".html")
@@ -706,9 +706,9 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
                                     view.loadUrl(queryDate.toString())
                                 }
                             }else if(query.contains("")){
-                                val calender = Calendar.getInstance()
-                                calender.add(Calendar.HOUR, -4)
-                                val date = calender.time
+                                val calendar = Calendar.getInstance()
+                                calendar.add(Calendar.HOUR, -4)
+                                val date = calendar.time
                                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                                 val dat = sdf.format(date)
                                 val queryDate = Uri.parse("https://www.app-host.example/view/" + query.split("").last() + "/" + dat + ".html")
@@ -972,8 +972,8 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
 
                         // BufferedReaderからデータを読み込む
                         while (true) {
-                            val OneLine = reader.readLine() ?: break
-                            buf.append(OneLine)
+                            val oneLine = reader.readLine() ?: break
+                            buf.append(oneLine)
                         }
                     }
                     jsonResult = JSONObject(buf.toString())
@@ -1080,16 +1080,16 @@ open class AppWebClient(val openActivity:Boolean) : WebViewClient() {
             .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
             .build()
         val account = GoogleSignIn.getAccountForExtension(activity, fitnessOptions)
-        val date = from.split(",")
-        val ban = to.split(",")
-        if (date.size != 6 || ban.size != 6) {
+        val start = from.split(",")
+        val end = to.split(",")
+        if (start.size != 6 || end.size != 6) {
             return
         }
         val calStart = Calendar.getInstance()
-        calStart.set(date[0].toInt(), date[1].toInt() - 1, date[2].toInt(), date[3].toInt(), date[4].toInt(), date[5].toInt())
+        calStart.set(start[0].toInt(), start[1].toInt() - 1, start[2].toInt(), start[3].toInt(), start[4].toInt(), start[5].toInt())
         val startTime = calStart.timeInMillis
         val calEnd = Calendar.getInstance()
-        calEnd.set(ban[0].toInt(), ban[1].toInt() - 1, ban[2].toInt(), ban[3].toInt(), ban[4].toInt(), ban[5].toInt())
+        calEnd.set(end[0].toInt(), end[1].toInt() - 1, end[2].toInt(), end[3].toInt(), end[4].toInt(), end[5].toInt())
         val endTime = calEnd.timeInMillis
 
         Log.d("getFitness", startTime.toString())

@@ -14,16 +14,16 @@ class SectionsPagerAdapter(private val context: Context, fm: FragmentManager)
     :FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
 
     companion object{
-        val fragmetns = arrayOf<WebFragment>()
+        val fragments = arrayOf<WebFragment>()
     }
 
     override fun getItem(position: Int): Fragment {
         getFragment(position)?.let{ return it }
 
-        return WebFragment.newInstance(position).also { fragmetns.plus(it) }
+        return WebFragment.newInstance(position).also { fragments.plus(it) }
     }
 
-    fun getFragment(position: Int) = fragmetns.getOrNull(position)
+    fun getFragment(position: Int) = fragments.getOrNull(position)
 
     override fun getPageTitle(position: Int): CharSequence? {
         // The modulo wraps a position back into the menu range. Below getCount it changes nothing.

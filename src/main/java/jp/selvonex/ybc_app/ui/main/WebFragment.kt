@@ -123,9 +123,9 @@ class WebFragment : Fragment() {
             if (mWebView.url != url) {
                 // The WebView's sixth ancestor must be the CoordinatorLayout that holds R.id.tabs,
                 // or the cast throws.
-                val swipeRefreshLayout1 =
+                val coordinatorLayout =
                     mWebView.parent.parent.parent.parent.parent.parent as CoordinatorLayout
-                val tabLayout = swipeRefreshLayout1.findViewById<TabLayout>(R.id.tabs)
+                val tabLayout = coordinatorLayout.findViewById<TabLayout>(R.id.tabs)
 
                 val tab =
                     tabLayout
