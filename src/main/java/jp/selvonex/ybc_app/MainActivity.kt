@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity(),
         data ?: return
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(300, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(300);
         }
@@ -778,7 +778,7 @@ class MainActivity : AppCompatActivity(),
         if (isfullscreen) {
             when(newConfig.orientation){
                 Configuration.ORIENTATION_PORTRAIT -> window.decorView.systemUiVisibility =
-                    0
+                    View.SYSTEM_UI_FLAG_VISIBLE
                 Configuration.ORIENTATION_LANDSCAPE ->
                     window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or

@@ -45,7 +45,7 @@ class TutorialActivity : AppCompatActivity(), AppWebClient.OnClosedListener {
         webSettings.domStorageEnabled = true
         mWebViewClient = AppWebClient(false)
         webView.webViewClient = mWebViewClient
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (webView.webViewClient as? AppWebClient)?.apply {
                 (this@TutorialActivity as? AppWebClient.OnClosedListener)?.let {
                     setOnClosedListener(it)
@@ -90,7 +90,7 @@ class TutorialActivity : AppCompatActivity(), AppWebClient.OnClosedListener {
             setSmallIcon(R.mipmap.icon_statusbar_b2)
             setContentTitle("title")
             setContentText("body")
-            setPriority(if (Build.VERSION.SDK_INT >= 24) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_MAX)
+            setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_MAX)
             setAutoCancel(true)
             setColor(ContextCompat.getColor(this@TutorialActivity, R.color.htvPush))
             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -105,7 +105,7 @@ class TutorialActivity : AppCompatActivity(), AppWebClient.OnClosedListener {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // NotificationChannel の作成(Android 8 以上)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel(channelId, "アプリ起動中", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "説明"
                 notificationManager.createNotificationChannel(this)
