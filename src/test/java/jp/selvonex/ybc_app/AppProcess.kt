@@ -39,7 +39,7 @@ fun startAppProcess(): Context {
 
 fun Context.savePrefs(): SharedPreferences = getSharedPreferences("Save", Context.MODE_PRIVATE)
 
-/** A registered member who has seen the tutorial, as MainActivity's jobs need. */
+/** A registered member who has seen the tutorial, as the main screen expects. */
 fun Context.registered(): String {
     val number = CompanyServer.register()
     savePrefs().edit().putString("number", number).putString("tutorial", "done").commit()
