@@ -57,11 +57,11 @@ class SplashActivity : AppCompatActivity() {
             //sharedPreferencesを取得
             val sp = this@SplashActivity.getSharedPreferences("Save", MODE_PRIVATE)
 
-            val str = packageManager.getPackageInfo(packageName, 0).versionName
+            val versionName = packageManager.getPackageInfo(packageName, 0).versionName
 
             //バージョン番号を保存
             val editor = sp.edit()
-            editor.putString("version", URLDecoder.decode(str.toString(), "UTF-8"))
+            editor.putString("version", URLDecoder.decode(versionName.toString(), "UTF-8"))
             editor.apply()
 
             // 番号が保存済みの場合は接続先を空にする
@@ -86,7 +86,7 @@ class SplashActivity : AppCompatActivity() {
 
             val headers = mutableMapOf("User-Agent" to "$model Android OS $android_os_version")
 
-            val postData = "?number=$number&ver=$str&model=${model}"
+            val postData = "?number=$number&ver=$versionName&model=${model}"
             val resultBuffer = StringBuffer("")
 
             var httpConn: HttpURLConnection? = null

@@ -575,19 +575,19 @@ class WebActivity  : AppCompatActivity(),
             .build()
         val account = GoogleSignIn.getAccountForExtension(this,fitnessOptions)
 
-        val s = from.split(",")
-        val e = to.split(",")
-        if(s.size != 6 || e.size != 6){
+        val start = from.split(",")
+        val end = to.split(",")
+        if(start.size != 6 || end.size != 6){
             return
         }
         var startTime : Long = 0
         var endTime : Long = 0
         Calendar.getInstance().apply {
-            set(s[0].toInt(), s[1].toInt(), s[2].toInt(), s[3].toInt(), s[4].toInt(), s[5].toInt())
+            set(start[0].toInt(), start[1].toInt(), start[2].toInt(), start[3].toInt(), start[4].toInt(), start[5].toInt())
             startTime = timeInMillis
         }
         Calendar.getInstance().apply {
-            set(e[0].toInt(), e[1].toInt(), e[2].toInt(), e[3].toInt(), e[4].toInt(), e[5].toInt())
+            set(end[0].toInt(), end[1].toInt(), end[2].toInt(), end[3].toInt(), end[4].toInt(), end[5].toInt())
             endTime = timeInMillis
         }
 
