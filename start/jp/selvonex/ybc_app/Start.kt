@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
@@ -50,11 +49,7 @@ class Start {
                 return
             }
             println("number issued: " + app.savePrefs().getString("number", ""))
-            waitFor {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-                shadowOf(splash).peekNextStartedActivity() != null
-            }
-            val next = shadowOf(splash).nextStartedActivity
+            val next = splash.nextScreen()
             val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
             show(main)
             val tutorialIntent = shadowOf(main).nextStartedActivity

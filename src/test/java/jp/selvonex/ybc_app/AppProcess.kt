@@ -2,8 +2,10 @@ package jp.selvonex.ybc_app
 
 import android.content.ContentProvider
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import companyserver.CompanyServer
@@ -11,6 +13,8 @@ import jp.selvonex.ybc_app.ui.main.WebFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * What Android does when it starts the app's process and Robolectric leaves out: the libraries'
@@ -44,6 +48,19 @@ fun Context.registered(): String {
     val number = CompanyServer.register()
     savePrefs().edit().putString("number", number).putString("tutorial", "done").commit()
     return number
+}
+
+/** The web screen on url, set up as the app opens it. */
+fun webScreen(url: String): ActivityController<WebActivity> =
+    Robolectric.buildActivity(WebActivity::class.java, Intent().setData(Uri.parse(url))).setup()
+
+/** The screen that splash opens once its 2 s have run on the main looper's clock. */
+fun SplashActivity.nextScreen(): Intent {
+    waitFor(20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        shadowOf(this).peekNextStartedActivity() != null
+    }
+    return shadowOf(this).nextStartedActivity
 }
 
 /** The main screen's tab fragment at that page of the view pager. */

@@ -27,8 +27,6 @@ class BridgeTest {
     private val page = "https://www.station-portal.example/view/news/1.html"
     private val error = "file:///android_asset/error/index.html"
 
-    private fun web(url: String = page) = Robolectric.buildActivity(WebActivity::class.java, Intent().setData(Uri.parse(url))).setup()
-
     private fun WebActivity.client(): WebViewClient = shadowOf(findViewById<WebView>(R.id.webView)).webViewClient
 
     /** A page at url in the web screen sends address to the app. */
@@ -43,7 +41,7 @@ class BridgeTest {
 
     @Test
     fun notificationCheckOffersSettingsOnlyWhenOff() {
-        val web = web().get()
+        val web = webScreen(page).get()
         web.send("notification_check://")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(false)
@@ -59,7 +57,7 @@ class BridgeTest {
 
     @Test
     fun setKeepsValuesAndTheNotificationPageSubscribes() {
-        val web = web().get()
+        val web = webScreen(page).get()
         web.send("set://?name1:%E5%B1%B1%E7%94%B0,mail:taro%40example.jp")
         assertEquals("山田", app.savePrefs().getString("name1", ""))
         assertEquals("taro@example.jp", app.savePrefs().getString("mail", ""))
@@ -78,7 +76,7 @@ class BridgeTest {
     @Test
     fun easyWeatherReloadAndUserSetting() {
         val number = app.registered()
-        val web = web().get()
+        val web = webScreen(page).get()
         web.send("easy_weather://")
         assertEquals("https://www.app-host.example/view/weather/index.html?code=default", web.started().dataString)
         assertEquals(1, shadowOf(web.send("reload://")).reloadInvocations)
@@ -99,7 +97,7 @@ class BridgeTest {
     @Test
     fun getAppFieldsAnswerFromTheProfile() {
         val number = app.registered()
-        val web = web().get()
+        val web = webScreen(page).get()
         val answers = mapOf("address" to "", "birthday" to "")
         for ((field, answer) in answers) {
             assertEquals("set_app_$field(\"$answer\");", web.send("get_app_$field://").scripts.single())
@@ -121,7 +119,7 @@ class BridgeTest {
 
     @Test
     fun schemesGoWhereTheCodeSends() {
-        val web = web().get()
+        val web = webScreen(page).get()
         assertEquals(error, shadowOf(web.send("intent://scan/#Intent;scheme=zxing;end")).lastLoadedUrl)
         web.send("mailto:info@example.jp")
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("メールを送信可能なアプリがありません"))
@@ -147,7 +145,7 @@ class BridgeTest {
     fun screenFromWebScreenSwitchesTheMainTab() {
         app.registered()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val web = web().get()
+        val web = webScreen(page).get()
         web.send("screen://news")
         assertTrue(web.isFinishing)
         assertEquals("news", app.savePrefs().getString("screen", ""))

@@ -20,25 +20,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CompanyServerJobsTest {
     private val app = startAppProcess()
 
-    /** The screen that splash opens once its 2 s have run on the main looper's clock. */
-    private fun nextScreen(splash: SplashActivity): Intent {
-        waitFor(20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            shadowOf(splash).peekNextStartedActivity() != null
-        }
-        return shadowOf(splash).nextStartedActivity
-    }
-
     @Test
     fun freshInstallGetsNumberAndOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent().putExtra("screen", "news")).setup().get()
-        val next = nextScreen(splash)
+        val next = splash.nextScreen()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("news", next.getStringExtra("screen"))
         assertEquals("1.0.0", app.savePrefs().getString("version", ""))
@@ -53,7 +43,7 @@ class CompanyServerJobsTest {
         assertTrue("${dialog.findViewById<TextView>(android.R.id.message)!!.text}".startsWith("通信エラー"))
         CompanyServer.start()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(MainActivity::class.java.name, nextScreen(splash).component!!.className)
+        assertEquals(MainActivity::class.java.name, splash.nextScreen().component!!.className)
         assertTrue(app.savePrefs().getString("number", "") != "")
     }
 
@@ -67,8 +57,7 @@ class CompanyServerJobsTest {
 
         app.registered()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val web = Robolectric.buildActivity(WebActivity::class.java,
-            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+        val web = webScreen("https://www.station-portal.example/view/tab/top.html").get()
         val webView = web.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "ybc-share://")
         settle(1500)
@@ -106,8 +95,7 @@ class CompanyServerJobsTest {
     @Test
     fun shareOffersTheServersImageAndText() {
         val number = app.registered()
-        val controller = Robolectric.buildActivity(WebActivity::class.java,
-            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup()
+        val controller = webScreen("https://www.station-portal.example/view/tab/top.html")
         val web = controller.get()
         val webView = web.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "ybc-share://")
@@ -128,8 +116,7 @@ class CompanyServerJobsTest {
     @Test
     fun shareForUnknownMemberShowsReason() {
         app.savePrefs().edit().putString("number", "999").commit()
-        val web = Robolectric.buildActivity(WebActivity::class.java,
-            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+        val web = webScreen("https://www.station-portal.example/view/tab/top.html").get()
         val webView = web.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "ybc-share://")
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }

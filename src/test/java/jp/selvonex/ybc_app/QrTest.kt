@@ -1,14 +1,11 @@
 package jp.selvonex.ybc_app
 
 import android.Manifest
-import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.media.Image
-import android.net.Uri
 import android.os.Vibrator
 import android.webkit.WebView
 import android.widget.ImageView
@@ -111,8 +108,7 @@ class QrTest {
 
     /** The screen that a web screen's page opens by sending address. */
     private fun openedFromPage(address: String): Intent {
-        val web = Robolectric.buildActivity(WebActivity::class.java,
-            Intent().setData(Uri.parse("https://www.station-portal.example/view/tab/top.html"))).setup().get()
+        val web = webScreen("https://www.station-portal.example/view/tab/top.html").get()
         val webView = web.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, address)
         return shadowOf(web).nextStartedActivity

@@ -5,9 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.webkit.WebView
-import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn
@@ -54,7 +52,7 @@ class StepsTest {
 
     @Test
     fun webScreenAsksPermissionSignsInAndShowsSteps() {
-        val web = Robolectric.buildActivity(WebActivity::class.java, Intent().setData(Uri.parse(Menu.TOP.url))).setup().get()
+        val web = webScreen(Menu.TOP.url).get()
         val webView = web.findViewById<WebView>(R.id.webView)
         val client = shadowOf(webView).webViewClient
         client.shouldOverrideUrlLoading(PageView(web, Menu.TOP.url), "start_step:walk")

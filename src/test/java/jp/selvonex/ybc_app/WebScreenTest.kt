@@ -17,7 +17,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
-import androidx.appcompat.app.AlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import jp.selvonex.ybc_app.ui.main.AppWebChromeClient
 import jp.selvonex.ybc_app.ui.main.AppWebClient
@@ -38,8 +37,6 @@ class WebScreenTest {
     private val app = startAppProcess()
     private val page = "https://www.station-portal.example/view/news/1.html"
 
-    private fun web(url: String = page) = Robolectric.buildActivity(WebActivity::class.java, Intent().setData(Uri.parse(url))).setup()
-
     private fun WebActivity.webView() = findViewById<WebView>(R.id.webView)
 
     private fun WebActivity.client() = shadowOf(webView()).webViewClient as AppWebClient
@@ -48,7 +45,7 @@ class WebScreenTest {
 
     @Test
     fun loadsWithAgentButtonsAndHistory() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val webView = web.webView()
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
         assertTrue(web.findViewById<View>(R.id.swipeRefreshLayout).height > 0)
@@ -82,14 +79,14 @@ class WebScreenTest {
     @Test
     fun errorPageReloadGoesToTheKeptAddress() {
         app.savePrefs().edit().putString("preUrl", page).commit()
-        val web = web("file:///android_asset/error/index.html").get()
+        val web = webScreen("file:///android_asset/error/index.html").get()
         web.onReloadClick(web.webView())
         assertEquals(page, shadowOf(web.webView()).lastLoadedUrl)
     }
 
     @Test
     fun pullToRefreshKeepsToVerticalDragsAndSkipsTheProgrammePage() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val swipe = web.findViewById<CustomSwipeToRefresh>(R.id.swipeRefreshLayout)
         fun event(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0)
         swipe.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, 10f, 10f))
@@ -107,7 +104,7 @@ class WebScreenTest {
 
     @Test
     fun fullScreenVideoEntersAndTheBackKeyLeaves() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val chrome = web.chrome()
         val video = View(web)
         chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { chrome.onHideCustomView() })
@@ -125,7 +122,7 @@ class WebScreenTest {
 
     @Test
     fun fileChooserAsksPermissionAndHandsTheFileBack() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val chosen = mutableListOf<Array<Uri>?>()
         val callback = ValueCallback<Array<Uri>> { chosen.add(it) }
         web.chrome().onShowFileChooser(web.webView(), callback, null)
@@ -145,7 +142,7 @@ class WebScreenTest {
 
     @Test
     fun geolocationAsksAndAnswersThePage() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val answers = mutableListOf<Boolean>()
         web.chrome().onGeolocationPermissionsShowPrompt("https://map.example", GeolocationPermissions.Callback { _, allow, _ -> answers.add(allow) })
         val request = shadowOf(web).lastRequestedPermission
@@ -161,7 +158,7 @@ class WebScreenTest {
         val number = app.registered()
         app.savePrefs().edit().putString("name1", "山田").putString("name2", "太郎").putString("mail", "taro@example.jp")
             .putString("pref", "13").putString("tel1", "03").putString("tel2", "1234").putString("tel3", "5678").commit()
-        val web = web().get()
+        val web = webScreen(page).get()
         val form = PageView(web, "https://www.station-portal.example/entry_up/form.html")
         web.client().onPageFinished(form, form.url)
         assertTrue(form.scripts.contains("\$(\"#name\").val(\"山田 太郎\");"))
@@ -230,7 +227,7 @@ class WebScreenTest {
 
     @Test
     fun newWindowInTheWebScreenStartsWalkAndSwitchesTab() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val parent = web.webView()
         val message = Message.obtain(android.os.Handler(Looper.getMainLooper())).apply { obj = parent.WebViewTransport() }
         web.chrome().onCreateWindow(parent, false, true, message)
@@ -244,7 +241,7 @@ class WebScreenTest {
 
     @Test
     fun alertAndConfirmAnswerThePage() {
-        val web = web().get()
+        val web = webScreen(page).get()
         val answers = mutableListOf<String>()
         fun result() = JsResult(object : JsResult.ResultReceiver {
             override fun onJsResultComplete(result: JsResult) {
